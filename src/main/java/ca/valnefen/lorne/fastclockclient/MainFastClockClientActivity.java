@@ -56,13 +56,16 @@ public class MainFastClockClientActivity extends Activity {
         statusTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, clockTextView.getTextSize() * (float) 0.2);
 
         // A thread kept across a configuration change is reused, so the connection survives
-        // rotation. A new one starts only when none was retained.
+        // rotation. A new one starts only when none was retained, and gets this screen before it
+        // starts, so its first status is not dropped.
         bluetoothThread = (BluetoothThread) getLastNonConfigurationInstance();
         if (bluetoothThread == null) {
             bluetoothThread = new BluetoothThread();
+            bluetoothThread.setUI(this);
             bluetoothThread.start();
+        } else {
+            bluetoothThread.setUI(this);
         }
-        bluetoothThread.setUI(this);
 
         setContentView(l);
     }
