@@ -5,12 +5,13 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.UUID;
 
 /**
  * Runs the connection as a polled state machine: INIT waits for Bluetooth to be on, BT_ON opens a
- * listener, ADAPTER waits for one client, CONNECTED reads bytes. A read failure returns to INIT,
- * and EXIT ends the loop.
+ * listener, ADAPTER waits for one client, CONNECTED reads bytes. A failed accept or read, or the
+ * end of the stream, returns to INIT, and EXIT ends the loop.
  */
 public class BluetoothThread extends Thread {
 
@@ -28,7 +29,7 @@ public class BluetoothThread extends Thread {
     private BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
     private BluetoothServerSocket btServerSocket = null;
     private BluetoothSocket socket;
-    private int status = STATUS_INIT;
+    private volatile int status = STATUS_INIT;
     private MainFastClockClientActivity UI;
 
     /**
@@ -42,9 +43,9 @@ public class BluetoothThread extends Thread {
 
     /**
      * Sets EXIT before each close. The blocked accept or read then throws, and its handler sees
-     * EXIT instead of resetting to INIT.
+     * EXIT instead of resetting to INIT. It holds the lock of setStatus, so no step overwrites EXIT.
      */
-    public void cancel() {
+    public synchronized void cancel() {
         try {
             if (status == STATUS_CONNECTED) {
                 status = STATUS_EXIT;
@@ -75,7 +76,7 @@ public class BluetoothThread extends Thread {
                 if (!btAdapter.isEnabled()) {
                     setStatusText(R.string.please_turn_on_bluetooth);
                 } else {
-                    status = STATUS_BT_ON;
+                    setStatus(STATUS_BT_ON);
                 }
             }
 
@@ -84,7 +85,9 @@ public class BluetoothThread extends Thread {
 
                 try {
                     btServerSocket = btAdapter.listenUsingRfcommWithServiceRecord("SiBt", APP_UUID);
-                    status = STATUS_ADAPTER;
+                    if (!setStatus(STATUS_ADAPTER)) {
+                        btServerSocket.close();
+                    }
 
                 } catch (Exception e) {
                 }
@@ -95,9 +98,13 @@ public class BluetoothThread extends Thread {
 
                 try {
                     socket = btServerSocket.accept();
-                    status = STATUS_CONNECTED;
+                    if (!setStatus(STATUS_CONNECTED)) {
+                        socket.close();
+                    }
 
                 } catch (Exception e) {
+                    // A failed accept, unless cancelled, goes back to INIT to listen again.
+                    setStatus(STATUS_INIT);
                 }
                 // The listener is closed once accept returns, so only one client is served at a
                 // time.
@@ -114,12 +121,14 @@ public class BluetoothThread extends Thread {
                 while (status == STATUS_CONNECTED) {
                     try {
                         int r = socket.getInputStream().read();
+                        if (r == -1) {
+                            throw new IOException("end of stream");
+                        }
                         bufferReceivedText(r);
 
                     } catch (Exception e) {
-                        // A broken link, unless cancelled, goes back to INIT to listen again.
-                        if (status != STATUS_EXIT) {
-                            status = STATUS_INIT;
+                        // A broken or ended link, unless cancelled, goes back to INIT to listen again.
+                        if (setStatus(STATUS_INIT)) {
                             try {
                                 socket.close();
                             } catch (Exception ex1) {
@@ -165,6 +174,17 @@ public class BluetoothThread extends Thread {
                 buff += Character.toString((char) ch);
             }
         }
+    }
+
+    /**
+     * Moves to the next state unless cancel has set EXIT, and tells whether it did.
+     */
+    private synchronized boolean setStatus(int next) {
+        if (status == STATUS_EXIT) {
+            return false;
+        }
+        status = next;
+        return true;
     }
 
     /**

@@ -31,7 +31,7 @@ public class MainFastClockClientActivity extends Activity {
         l.addView(clockTextView, tlp);
 
         RelativeLayout.LayoutParams alp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        alp.addRule(RelativeLayout.ALIGN_BOTTOM);
+        alp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         statusTextView = new TextView(this);
         statusTextView.setGravity(Gravity.RIGHT);
         statusTextView.setPadding(0, 5, 10, 0);

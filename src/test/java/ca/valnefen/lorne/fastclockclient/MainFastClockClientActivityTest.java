@@ -173,13 +173,19 @@ public class MainFastClockClientActivityTest {
     }
 
     @Test
-    public void aLostLinkGoesBackToListeningForTheNextClient() throws Exception {
+    public void aFailedAcceptOrALostLinkGoesBackToListeningForTheNextClient() throws Exception {
         launch(true);
-        OutputStream first = connect(null);
+        await(1, "waiting to connect");
+        BluetoothServerSocket failed = listener();
+        thread.interrupt(); // fails the accept, as Bluetooth going off does
+        OutputStream first = connect(failed);
         BluetoothServerSocket firstListener = listener();
         breakLink(first);
 
-        send(connect(firstListener), "22:00:00|");
+        OutputStream second = connect(firstListener);
+        BluetoothServerSocket secondListener = listener();
+        second.close(); // the client ends the stream
+        send(connect(secondListener), "22:00:00|");
         await(0, "22:00:00");
     }
 
