@@ -53,7 +53,7 @@ public class MainFastClockClientActivity extends Activity {
         float ratio = display.getWidth() / (clockTextRect.width() + padding);
         clockTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, clockTextView.getTextSize() * ratio);
         // Status text is one fifth of the clock size.
-        statusTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, clockTextView.getTextSize() * (float) 0.2);
+        statusTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, clockTextView.getTextSize() * 0.2f);
 
         // A thread kept across a configuration change is reused, so the connection survives
         // rotation. A new one starts only when none was retained, and gets this screen before it
