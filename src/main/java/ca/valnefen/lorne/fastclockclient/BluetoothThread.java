@@ -193,10 +193,7 @@ public class BluetoothThread extends Thread {
     private void setStatusText(int id) {
         if (UI != null) {
             statusText = UI.getString(id);
-
-            if (UI != null) {
-                UI.updateUI(statusText, clockText);
-            }
+            UI.updateUI(statusText, clockText);
         }
     }
 }
